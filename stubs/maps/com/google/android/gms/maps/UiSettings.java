@@ -1,0 +1,10 @@
+// Stand-in for Google Maps, which no registry here serves: it keeps what it is given and draws nothing.
+package com.google.android.gms.maps;
+
+public class UiSettings {
+    private boolean mapToolbarEnabled = true;
+
+    public void setMapToolbarEnabled(boolean enabled) {
+        mapToolbarEnabled = enabled;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Maps, which no registry here serves: it keeps what it is given and draws nothing.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
