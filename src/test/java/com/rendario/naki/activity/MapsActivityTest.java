@@ -268,9 +268,10 @@ public class MapsActivityTest {
     public void aRouteWithNothingToShowGoesBackAndReloads() throws Exception {
         open();
         pick("Hradec Králové");
-        pick("Limited route");
-        assertEquals("There is not more information", ShadowToast.getTextOfLatestToast());
-        until(() -> "Hradec Králové".contentEquals(activity.getSupportActionBar().getTitle()));
+        menu.performIdentifierAction(menu.getItem(menuTitles().indexOf("Limited route")).getItemId(), 0);
+        // The route's level was shown with the toast, then the town's routes came again.
+        until(() -> "There is not more information".equals(ShadowToast.getTextOfLatestToast())
+                && "Hradec Králové".contentEquals(activity.getSupportActionBar().getTitle()));
         assertEquals(Arrays.asList("Regular route", "Limited route"), menuTitles());
         assertEquals(menuTitles(), markerTitles());
     }
