@@ -62,6 +62,7 @@ import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -194,6 +195,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // The entries belong to the level being left; updateMenu adds the new ones with the reply.
+        menu.clear();
 
         if(typeOfMap == 0) {
             currentCenter = null;
@@ -309,11 +312,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
             }
             // Reloads the route's GPX track from raw resources on every layout update and replaces
-            // currentRoute.trip with its points.
+            // currentRoute.trip with its points. A route id with no track leaves the trip as it is.
             if (currentRoute != null) {
-                InputStream stream = getResources().openRawResource(gpsFileData[currentRoute.id]);
-                BufferedInputStream bis = new BufferedInputStream(stream);
-                try {
+                try (InputStream stream = getResources().openRawResource(gpsFileData[currentRoute.id]);
+                     BufferedInputStream bis = new BufferedInputStream(stream)) {
                     // available() sets the buffer size, and the loop appends chunks until end of
                     // stream.
                     int bytes_avail = bis.available();
@@ -412,8 +414,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
 
 
-        // A new listener is added on every rebuild, and it reads currentTown, currentRoute and
-        // currentPoi when a tab is clicked, not when the tab was created.
+        // The listener replaces the one of the last rebuild, and it reads currentTown, currentRoute
+        // and currentPoi when a tab is clicked, not when the tab was created.
+        tabLayout.clearOnTabSelectedListeners();
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
@@ -588,6 +591,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void loadData() {
 
         Call<ResponseBody> call = null;
+        final int level = typeOfMap;
 
         if (typeOfMap == 0) {
             final RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"),"{\"language\": \"" + language + "\"}");
@@ -615,6 +619,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    // A reply for a level that was left since is dropped.
+                    if (level != typeOfMap) return;
+                    if (!response.isSuccessful()) {
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
                     try {
                         String s = response.body().string();
                         // Inline black text in the server HTML is turned white so it can be read
@@ -649,7 +659,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-                    Log.e("NAKI", t.getMessage());
+                    Log.e("NAKI", String.valueOf(t.getMessage()));
                     Toast.makeText(MapsActivity.this, t.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -738,8 +748,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
 
         currentPoi = gson.fromJson(s, Poi.class);
-        // The parsed POI needs a gps string in the "N ... E" format; the coordinates are taken
-        // from it again here.
+        // The coordinates are taken again from the gps string in the "N ... E" format; a POI with
+        // no gps gets currentTown's gps.
+        if(currentPoi.gps == null) currentPoi.gps = currentTown.gps;
         currentPoi.lat = getLat(currentPoi.gps);
         currentPoi.lng = getLng(currentPoi.gps);
     }
@@ -868,10 +879,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
 
         // Without a center (empty or unusable coordinates) the app goes back one level and reloads
-        // it. Because this runs inside the response path, an empty town list at level 0 would give
-        // typeOfMap -1, which has no request.
+        // it. Level 0 has no level above it, so it stays as it is.
         if(currentCenter == null) {
             Toast.makeText(this, isCz() ? "Není více informací" : "There is not more information", Toast.LENGTH_LONG).show();
+            if(typeOfMap == 0) return;
             typeOfMap--;
             loadData();
             return;
@@ -1013,9 +1024,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         protected Bitmap doInBackground(String... url) {
             String imageURL = url[0];
             Bitmap bitmap = null;
-            try {
-                // Download Image from URL
-                InputStream input = new URL(imageURL).openStream();
+            // Download Image from URL
+            try (InputStream input = new URL(imageURL).openStream()) {
                 // Decode Bitmap
                 Log.e("ase", "1");
                 bitmap = BitmapFactory.decodeStream(input);
@@ -1182,8 +1192,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     /**
      * Center of the bounding box of the current level's items. For latitudes 50.0 and 50.4 it
-     * gives 50.2. The coordinates are parsed again from gps, and items with no gps get
-     * currentTown's gps.
+     * gives 50.2. The coordinates are parsed again from gps; towns with no gps get currentTown's
+     * gps, and routes and POIs with no gps keep the position they were placed at.
      */
     public LatLng calculateCenter() {
         // Maxima start at 0, so only positive coordinates can raise them; if all values are 0 or
@@ -1212,10 +1222,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             case 1:
                 for (Route r : currentTown.routes) {
                     if(r == null) continue;
-                    if(r.gps == null) r.gps = currentTown.gps;
-
-                    r.lat = getLat(r.gps);
-                    r.lng = getLng(r.gps);
+                    if(r.gps != null) {
+                        r.lat = getLat(r.gps);
+                        r.lng = getLng(r.gps);
+                    }
 
                     if (min_lat > r.lat) min_lat = r.lat;
                     if (max_lat < r.lat) max_lat = r.lat;
@@ -1227,10 +1237,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             case 2:
                 for (Poi p : currentRoute.pois) {
                     if(p == null) continue;
-                    if(p.gps == null) p.gps = currentTown.gps;
-
-                    p.lat = getLat(p.gps);
-                    p.lng = getLng(p.gps);
+                    if(p.gps != null) {
+                        p.lat = getLat(p.gps);
+                        p.lng = getLng(p.gps);
+                    }
 
                     if (min_lat > p.lat) min_lat = p.lat;
                     if (max_lat < p.lat) max_lat = p.lat;

@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.tabs.TabLayout;
 import com.rendario.naki.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -123,7 +127,10 @@ public class MapsActivityTest {
     @Test
     public void pickingATownShowsItsRoutesIconAndPanel() throws Exception {
         open();
-        pick("Hradec Králové");
+        menu.performIdentifierAction(TOWNS.indexOf("Hradec Králové"), 0);
+        // A second town tapped before the routes came is not taken for a route.
+        assertFalse(menu.performIdentifierAction(TOWNS.indexOf("Polička"), 0));
+        until(() -> "Hradec Králové".contentEquals(activity.getSupportActionBar().getTitle()));
         assertEquals(Arrays.asList("Regular route", "Limited route"), menuTitles());
         assertEquals(menuTitles(), markerTitles());
         assertEquals(Arrays.asList(R.drawable.icon_steps_mini, R.drawable.icon_steps_mini), markerIcons());
@@ -185,6 +192,15 @@ public class MapsActivityTest {
         assertEquals("A walk through the town centre.", infoText().trim());
         assertTrue(map.isMyLocationEnabled());
         assertEquals(16, map.getCameraPosition().zoom, 0);
+
+        // A route with no track of its own is shown without a line.
+        activity.onBackPressed();
+        activity.onBackPressed();
+        pick("Mělník");
+        pick("New route");
+        assertEquals("No data for trace", ShadowToast.getTextOfLatestToast());
+        assertTrue(map.getPolylines().get(0).getPoints().isEmpty());
+        assertEquals(Arrays.asList("Chateau"), menuTitles());
     }
 
     @Test
@@ -200,6 +216,13 @@ public class MapsActivityTest {
         pick("White Tower");
         assertEquals(Arrays.asList(R.drawable.icon_building_mini_selected, R.drawable.icon_building_mini), markerIcons());
         assertEquals(Arrays.asList("Desc", "Photos"), tabTitles());
+
+        // A point with no position of its own is centred on its town.
+        for (int i = 0; i < 3; i++) activity.onBackPressed();
+        pick("Mělník");
+        pick("New route");
+        pick("Chateau");
+        assertCamera(50.3504, 14.4741, 16);
     }
 
     @Test
@@ -235,6 +258,14 @@ public class MapsActivityTest {
         activity.onBackPressed();
         assertEquals(TOWNS, markerTitles());
         assertFalse(activity.isFinishing());
+
+        // The routes of a town left before they came do not replace the towns.
+        menu.performIdentifierAction(TOWNS.indexOf("Hradec Králové"), 0);
+        activity.onBackPressed();
+        long end = System.currentTimeMillis() + 1000;
+        until(() -> System.currentTimeMillis() > end);
+        assertEquals(TOWNS, menuTitles());
+        assertEquals(TOWNS, markerTitles());
     }
 
     @Test
@@ -262,6 +293,23 @@ public class MapsActivityTest {
             StubServer.start();
         }
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Failed to connect"));
+
+        // So is an error status.
+        StubServer.stop();
+        int port = URI.create(System.getProperty("naki.server")).getPort();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            activity = AppStart.launch();
+            until(() -> "HTTP 500 Internal Server Error".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            failing.stop(0);
+            StubServer.start();
+        }
     }
 
     @Test
