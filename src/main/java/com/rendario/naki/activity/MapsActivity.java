@@ -1187,7 +1187,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         int meterConversion = 1609;
 
-        return new Float(dist * meterConversion).floatValue();
+        return (float) (dist * meterConversion);
     }
 
     /**
