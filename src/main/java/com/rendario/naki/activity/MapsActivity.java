@@ -737,8 +737,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     private void loadPOI(String s) {
         if(typeOfMap != 3) return;
-        Gson gson;
-        gson = new Gson();
+        Gson gson = new Gson();
 
 
         if(currentPoi != null) {
