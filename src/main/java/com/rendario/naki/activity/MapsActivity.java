@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -298,8 +299,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if (layout_main.getChildCount() == 1) {
                     LinearLayout info = findViewById(R.id.info);
 
-                    LinearLayout x = (LinearLayout) (info == null ? ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.info, null) : info);
-                    layout_main.addView(x);
+                    View infoPanel = info == null ? ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.info, null) : info;
+                    layout_main.addView(infoPanel);
 
                     // The scroll area gets half the height of layout_main, for example 1600 px
                     // becomes 800 px, leaving the other half for the map.
