@@ -535,21 +535,21 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                         // Same layout as the town photos, but for the POI's Photo items, which the
                         // download task caches through setPhoto.
-                        for (Photo photos : currentPoi.photos) {
+                        for (Photo photo : currentPoi.photos) {
 
                             try {
                                 ImageView img = new ImageView(context);
-                                if(photos.bitmap==null) {
+                                if(photo.bitmap==null) {
                                     DownloadImage downloadimage = new DownloadImage();
-                                    downloadimage.setPhoto(photos);
+                                    downloadimage.setPhoto(photo);
                                     downloadimage.setImage(img);
                                     downloadimage.setWidth_parent(info_layout_subinfo.getWidth());
-                                    downloadimage.execute(photos.file);
+                                    downloadimage.execute(photo.file);
 
                                 } else {
                                     img.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                                            photos.bitmap.getHeight() * info_layout_subinfo.getWidth() / photos.bitmap.getWidth()));
-                                    img.setImageBitmap(photos.bitmap);
+                                            photo.bitmap.getHeight() * info_layout_subinfo.getWidth() / photo.bitmap.getWidth()));
+                                    img.setImageBitmap(photo.bitmap);
                                 }
                                 info_layout_subinfo.addView(img);
 
@@ -559,7 +559,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 params.setMargins(0,0,0,50);
                                 text.setLayoutParams(params);
                                 text.setGravity(Gravity.CENTER_HORIZONTAL);
-                                text.setText(photos.title);
+                                text.setText(photo.title);
                                 info_layout_subinfo.addView(text);
                             } catch (java.lang.RuntimeException e) {
 
